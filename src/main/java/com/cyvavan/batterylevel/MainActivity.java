@@ -373,6 +373,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 	void playRingTone(String ringtoneTitle) {
 		RingtoneManager manager = new RingtoneManager(getApplicationContext());
 		manager.setType(RingtoneManager.TYPE_RINGTONE);
+		manager.setStopPreviousRingtone(false);
 		Cursor cursor = manager.getCursor();
 		int count = cursor.getCount();
 		// Searches ringtones rather than alarms, and plays every tone whose title matches,
