@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 
 	@Override
 	protected void onDestroy() {
-		if (mReceiver.isOrderedBroadcast()) this.unregisterReceiver(mReceiver);
+		this.unregisterReceiver(mReceiver);
 		stopPlaying();
 		stopRinging();
 		super.onDestroy();
@@ -281,8 +281,9 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 		AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(this);
 		MyAlertDialog.setTitle("Alarms Picker");
 
-		// Item 1 is shown as checked, but mUri is set only when an item is tapped.
+		// Item 1 is shown as checked, so it is the choice until another item is tapped.
 		int index = 1;
+		mUri = index < rowCount ? alarms[index].uri : null;
 
 		// Plays the selected alarm sound as a preview
 		DialogInterface.OnClickListener DialogButtonClickListener =
@@ -305,7 +306,8 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 					public void onClick(DialogInterface dialog, int which) {
 
 						stopRinging();
-						// Uses the last previewed URI as the alarm player and saves it for
+						if (mUri == null) return;
+						// Uses the checked URI as the alarm player and saves it for
 						// onResume.
 						mMp = MediaPlayer.create(MainActivity.this, mUri);
 
@@ -315,7 +317,12 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 
 					}
 				});
-		MyAlertDialog.setNegativeButton("Cancel", null);
+		MyAlertDialog.setNegativeButton("Cancel",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						stopRinging();
+					}
+				});
 
 		AlertDialog alertDialog = MyAlertDialog.create();
 
@@ -351,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 				try {
 
 					if (mReceiver != null) {
-						if (mReceiver.isOrderedBroadcast()) unregisterReceiver(mReceiver);
+						unregisterReceiver(mReceiver);
 					}
 					// ACTION_BATTERY_CHANGED is a sticky broadcast, so registering again delivers
 					// the current level at once and the new threshold is checked immediately.
@@ -409,6 +416,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 						// exactly, and is not restarted while it is already playing, so repeated
 						// broadcasts at that level do not restart the sound.
 						if (level == mLevel) {
+							if (mMp == null) resetMediaPlayer();
 							if (!mMp.isPlaying()) mMp.start();
 						}
 					}

@@ -168,6 +168,7 @@ public class MainActivityTest {
 	@Test
 	public void alarmPlaysDefaultToneOnceAtTheChosenLevel() {
 		pickLevel(80, AlertDialog.BUTTON_POSITIVE);
+		pickLevel(90, AlertDialog.BUTTON_NEGATIVE);
 		battery(79);
 		assertFalse(playing(DEFAULT_ALARM));
 		battery(80);
@@ -180,6 +181,10 @@ public class MainActivityTest {
 
 	@Test
 	public void pickedAlarmToneIsPreviewedStoredAndPlayed() {
+		click(R.string.pick_tone);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(tone(2).toString(), a.getPreferences(Context.MODE_PRIVATE).getString("myringtone", null));
 		click(R.string.pick_tone);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Alarms Picker", shadowOf(dialog).getTitle().toString());
@@ -238,6 +243,7 @@ public class MainActivityTest {
 		pickLevel(80, AlertDialog.BUTTON_POSITIVE);
 		a = controller.recreate().get();
 		assertEquals("80%", text(R.id.textView1));
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
 	}
 
 	@Test
