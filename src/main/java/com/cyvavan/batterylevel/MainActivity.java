@@ -53,11 +53,11 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 		actionbar.setDisplayShowHomeEnabled(true);
 		actionbar.setIcon(R.drawable.ic_logo);
 
-		mBatteryLevelText = (TextView) findViewById(R.id.textView);
-		mBatteryLevelProgress = (ProgressBar) findViewById(R.id.progressBar);
+		mBatteryLevelText = findViewById(R.id.textView);
+		mBatteryLevelProgress = findViewById(R.id.progressBar);
 		mReceiver = new BatteryBroadcastReceiver();
-		tv = (TextView) findViewById(R.id.textView1);
-		Button addLevelBtn = (Button) findViewById(R.id.button11);
+		tv = findViewById(R.id.textView1);
+		Button addLevelBtn = findViewById(R.id.button11);
 		addLevelBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -217,9 +217,9 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_help, null);
 		dialogBuilder.setView(dialogView);
 
-		TextView textview = (TextView) dialogView.findViewById(R.id.textHelp);
+		TextView textview = dialogView.findViewById(R.id.textHelp);
 		textview.setMovementMethod(new ScrollingMovementMethod());
-		ImageView logoView = (ImageView) dialogView.findViewById(R.id.logo);
+		ImageView logoView = dialogView.findViewById(R.id.logo);
 
 		dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog, null);
 		dialogBuilder.setView(dialogView);
-		final NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.numberPicker1);
+		final NumberPicker np = dialogView.findViewById(R.id.numberPicker1);
 
 		np.setMaxValue(100);
 		// The lowest selectable value is the current battery level, so the picker spans that level
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 		dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				tv.setText(String.valueOf(np.getValue() + "%"));
+				tv.setText(np.getValue() + "%");
 				mLevel = np.getValue();
 				// The player is rebuilt from the stored tone so the receiver has a fresh,
 				// unstarted player to start.
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 		@Override
 		public String toString() {
 			// The adapter shows this text; a null name is shown as an empty string.
-			return name == null ? "" : name.toString();
+			return name == null ? "" : name;
 		}
 
 	}
