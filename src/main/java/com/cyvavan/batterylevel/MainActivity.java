@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 	private MediaPlayer mpRing;
 	private BroadcastReceiver mReceiver;
 	private TextView mBatteryLevelText;
-	private static TextView tv;
+	private static TextView mAlarmLevelText;
 	private ProgressBar mBatteryLevelProgress;
 	private static Integer mLevel, mCurrentLevel;
 	boolean submitSuccess = false;
@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 		mBatteryLevelText = findViewById(R.id.textView);
 		mBatteryLevelProgress = findViewById(R.id.progressBar);
 		mReceiver = new BatteryBroadcastReceiver();
-		tv = findViewById(R.id.textView1);
+		mAlarmLevelText = findViewById(R.id.textView1);
 		Button addLevelBtn = findViewById(R.id.button11);
 		addLevelBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		mLevel = savedInstanceState.getInt("LevelValue");
-		tv.setText(mLevel + "%");
+		mAlarmLevelText.setText(mLevel + "%");
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 		// afterwards by onRestoreInstanceState, which runs after onStart.
 		this.registerReceiver(this.mReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		mLevel = 100;
-		tv.setText(mLevel + "%");
+		mAlarmLevelText.setText(mLevel + "%");
 		super.onStart();
 	}
 
@@ -278,15 +278,15 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 		}
 		cursor.close();
 
-		AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(this);
-		MyAlertDialog.setTitle("Alarms Picker");
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle("Alarms Picker");
 
 		// Item 1 is shown as checked, so it is the choice until another item is tapped.
 		int index = 1;
 		mUri = index < rowCount ? alarms[index].uri : null;
 
 		// Plays the selected alarm sound as a preview
-		DialogInterface.OnClickListener DialogButtonClickListener =
+		DialogInterface.OnClickListener itemClickListener =
 				new DialogInterface.OnClickListener() {
 					// Any preview still playing is stopped before the tapped tone starts, so only
 					// one preview plays.
@@ -300,8 +300,8 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 				};
 
 
-		MyAlertDialog.setSingleChoiceItems(alarmsStrings, index, DialogButtonClickListener);
-		MyAlertDialog.setPositiveButton("OK",
+		dialogBuilder.setSingleChoiceItems(alarmsStrings, index, itemClickListener);
+		dialogBuilder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
@@ -317,14 +317,14 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 
 					}
 				});
-		MyAlertDialog.setNegativeButton("Cancel",
+		dialogBuilder.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						stopRinging();
 					}
 				});
 
-		AlertDialog alertDialog = MyAlertDialog.create();
+		AlertDialog alertDialog = dialogBuilder.create();
 
 		alertDialog.show();
 
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 		dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				tv.setText(np.getValue() + "%");
+				mAlarmLevelText.setText(np.getValue() + "%");
 				mLevel = np.getValue();
 				// The player is rebuilt from the stored tone so the receiver has a fresh,
 				// unstarted player to start.
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements NumberPicker.OnVa
 	}
 
 	@Override
-	public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+	public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
 	}
 
 	private class BatteryBroadcastReceiver extends BroadcastReceiver {
